@@ -2,6 +2,7 @@ package com.tallarex.ssknife.ruler;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -66,6 +67,13 @@ public class RulerActivity extends Activity {
 			updateDistance();
 		}
 	};
+
+	/** Opens the ruler in the foreground; without the extra onCreate sends the task to the back. */
+	public static void start(Context context) {
+		Intent intent = new Intent(context, RulerActivity.class);
+		intent.putExtra("isForeground", true);
+		context.startActivity(intent);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

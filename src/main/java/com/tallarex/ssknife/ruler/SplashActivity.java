@@ -96,7 +96,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cl_splash: {
-                if (PreferenceUtils.isAppInstalled(this, "com.tencent.mm")) {
+                if (PackageChecker.isPackageInstalled(this, "com.tencent.mm")) {
                     // Cancel first so the timer cannot call onFinish again and open the main
                     // screen twice; the direct call opens it at once, before the mini program is
                     // launched.
@@ -112,7 +112,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 } else {
                     AnalyticsTracker.onEvent(this, "splashWechatNotInstalled");
                     AnalyticsTracker.onEvent(this, "xiyouError");
-                    ToastHelper.makeText(this, "请安装微信", 1000).show();
+                    CustomToast.makeText(this, "请安装微信", 1000).show();
                 }
             }
             break;
