@@ -131,10 +131,14 @@ public class RulerActivityTest {
     public void firstLaunchShowsHelpAndStoresTheDefaultSize() {
         ActivityController<RulerActivity> first = open();
         assertEquals(View.VISIBLE, first.get().findViewById(R.id.setinfo).getVisibility());
-        assertEquals(500, app.getSharedPreferences("screen", Context.MODE_PRIVATE).getInt("screenSize", -1));
+        assertEquals(500, savedSize());
         first.pause().stop().destroy();
 
         assertEquals(View.GONE, open().get().findViewById(R.id.setinfo).getVisibility());
+    }
+
+    private int savedSize() {
+        return app.getSharedPreferences("screen", Context.MODE_PRIVATE).getInt("screenSize", -1);
     }
 
     private RulerSettingDialog openSettings(RulerActivity ruler) {
@@ -154,7 +158,7 @@ public class RulerActivityTest {
 
         ((RadioButton) ruler.findViewById(R.id.inch)).performClick();
         dialog.findViewById(R.id.setting).performClick();
-        assertEquals(501, app.getSharedPreferences("screen", Context.MODE_PRIVATE).getInt("screenSize", -1));
+        assertEquals(501, savedSize());
         assertTrue(((RadioButton) ruler.findViewById(R.id.cm)).isChecked());
         assertEquals("cm", text(ruler, R.id.unit));
         assertFalse(dialog.isShowing());
@@ -176,7 +180,7 @@ public class RulerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals(saved, view.pixelsPerInch, 0.001);
-        assertEquals(500, app.getSharedPreferences("screen", Context.MODE_PRIVATE).getInt("screenSize", -1));
+        assertEquals(500, savedSize());
     }
 
     @Test
