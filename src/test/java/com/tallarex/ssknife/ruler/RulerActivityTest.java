@@ -67,7 +67,7 @@ public class RulerActivityTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** How many tick spacings lie between the zero tick and the last one drawn. */
+    /** How many spacings (or units) lie between the zero tick and the last one drawn. */
     private float spacings(RulerView view, float spacing) {
         return (view.getMaxLength() - DensityUtil.spToPx(app, 16) / 2) / spacing;
     }
@@ -123,7 +123,7 @@ public class RulerActivityTest {
         draw(ruler);
         assertTrue(view.getMaxLength() < centimetreEnd);
         assertEquals(view.getMaxLength(), end.getX(), 0.01);
-        float inches = (view.getMaxLength() - DensityUtil.spToPx(app, 16) / 2) / view.pixelsPerInch;
+        float inches = spacings(view, view.pixelsPerInch);
         assertEquals(String.valueOf(Math.round(inches * 100) / 100.0), text(ruler, R.id.distance));
     }
 
