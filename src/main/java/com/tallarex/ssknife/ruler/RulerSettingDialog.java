@@ -47,6 +47,7 @@ public class RulerSettingDialog extends Dialog {
         private String title;
         private String positiveText;
         private String negativeText;
+        private String settingText;
         private OnClickListener positiveListener;
         private OnClickListener negativeListener;
         private OnClickListener settingListener;
@@ -79,6 +80,7 @@ public class RulerSettingDialog extends Dialog {
         }
 
         public RulerSettingBuilder setSettingButton(String text,OnClickListener listener){
+            this.settingText = text;
             this.settingListener = listener;
             return this;
         }
@@ -154,6 +156,7 @@ public class RulerSettingDialog extends Dialog {
                                         scale = (scale*100-1)/100.0;
                                         delta -= 0.01;
                                     }else{
+                                        delta -= scale - 0.1;
                                         scale = 0.1;
                                         ((Button) contentView.findViewById(R.id.settingsub)).setEnabled(false);
                                     }
@@ -177,6 +180,10 @@ public class RulerSettingDialog extends Dialog {
                         View.GONE);
             }
 
+            if (settingText != null)
+            {
+                ((Button) contentView.findViewById(R.id.setting)).setText(settingText);
+            }
             if(settingListener != null){
                 ((Button)contentView.findViewById(R.id.setting)).setOnClickListener(new View.OnClickListener() {
                     @Override

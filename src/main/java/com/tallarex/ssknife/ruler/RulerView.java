@@ -129,10 +129,10 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
 		int tempNumber = 0;
 		float smallTick = DensityUtil.dpToPx(context, 8);
 		tickIndex = 0;
-		// Inch mode is recognised by the exact value setUnitMode(UNIT_MODE_IN) stores. Both sides
-		// divide the same float by 10, so they compare equal. This branch then switches to
-		// eighth-inch ticks, longer every half inch and numbered every inch.
-		if (tickSpacing == this.pixelsPerInch / 10.0f) {
+		// Inch mode is recognised by the exact value setUnitMode(UNIT_MODE_IN) stores, or by the
+		// eighth-inch spacing an earlier draw switched it to. This branch draws eighth-inch ticks,
+		// longer every half inch and numbered every inch.
+		if (tickSpacing == this.pixelsPerInch / 10.0f || tickSpacing == this.pixelsPerInch / 8.0f) {
 			Log.e("-+-+-=------------------------------------------------------"
 					, tickSpacing+"");
 			tickSpacing = this.pixelsPerInch /8.0f;

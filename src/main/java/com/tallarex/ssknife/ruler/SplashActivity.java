@@ -46,6 +46,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onFinish() {
+                // A second tap before this screen is gone must not open the main screen again.
+                if (isFinishing()) return;
                 RulerActivity.start(SplashActivity.this);
                 finish();
 

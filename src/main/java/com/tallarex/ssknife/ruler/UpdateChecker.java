@@ -133,8 +133,9 @@ public class UpdateChecker {
             }
             InputStream fis = context.getAssets().open("channel.txt");
             byte[] buffer = new byte[512];
-            int count = 0;
-            if ((count = fis.read(buffer)) != -1) {
+            int count = fis.read(buffer);
+            fis.close();
+            if (count != -1) {
                 marketChannel = new String(buffer, 0, count).trim().replaceAll("\n", "");
                 marketChannel = marketChannel.split("=")[1].trim();
                 SharedPreferences.Editor ed = pre.edit();

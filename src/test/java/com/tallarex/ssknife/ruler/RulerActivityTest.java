@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +92,15 @@ public class RulerActivityTest {
         assertFalse(((RadioButton) ruler.findViewById(R.id.cm)).isChecked());
         float eighths = spacings(draw(ruler), view.pixelsPerInch / 8);
         assertEquals(Math.round(eighths), eighths, 0.001);
+        // Every later frame still numbers each inch.
+        final List<Float> labels = new ArrayList<>();
+        view.onDraw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(x);
+            }
+        });
+        assertEquals(view.pixelsPerInch, labels.get(1) - labels.get(0), 0.01);
     }
 
     @Test

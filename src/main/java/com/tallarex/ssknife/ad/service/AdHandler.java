@@ -111,6 +111,8 @@ public class AdHandler extends Handler {
                 break;
             // load the received ads
             case 3:
+                // a fetch that ends after the stop message loads nothing
+                if (!active) break;
                 List<AdInfo> ads = (List<AdInfo>) msg.obj;
                 loadTask = new AdLoadTask(activity,container,ads,isRetry,isFirstLoad,AdHandler.this);
                 loadTask.execute("");
@@ -162,12 +164,14 @@ public class AdHandler extends Handler {
                 }
                 break;
             case 6:
+                active = false;
                 if(loadTask != null) {
                     loadTask.stop();
                 }
                 removeCallbacksAndMessages(null);
                 break;
             case 7:
+                active = true;
                 if(loadTask != null) {
                     loadTask.resume();
                 }

@@ -141,7 +141,7 @@ public class DownloadService extends Service {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         String pkg_name = PrefsHelper.getString(DownloadService.this.context,
                                 "apps_note",name);
-                        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                        PendingIntent pIntent = PendingIntent.getActivity(context, Integer.valueOf(pkg_name).intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         notification = builder.setContentIntent(pIntent).build();
                         notificationManager.notify(Integer.valueOf(pkg_name).intValue(), notification);
                     }catch (Exception e){
