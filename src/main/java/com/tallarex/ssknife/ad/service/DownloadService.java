@@ -141,9 +141,10 @@ public class DownloadService extends Service {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         String pkg_name = PrefsHelper.getString(DownloadService.this.context,
                                 "apps_note",name);
-                        PendingIntent pIntent = PendingIntent.getActivity(context, Integer.valueOf(pkg_name).intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        int noteId = Integer.valueOf(pkg_name).intValue();
+                        PendingIntent pIntent = PendingIntent.getActivity(context, noteId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         notification = builder.setContentIntent(pIntent).build();
-                        notificationManager.notify(Integer.valueOf(pkg_name).intValue(), notification);
+                        notificationManager.notify(noteId, notification);
                     }catch (Exception e){
                     }
                     break;
