@@ -13,9 +13,7 @@ public class DeviceModels {
 
     public static int getSavedScreenSize(Context context){
         SharedPreferences prefs = context.getSharedPreferences("screen", Context.MODE_PRIVATE);
-        int result = prefs.getInt("screenSize",-1);
-        result = prefs.getInt("screenSize",-1);
-        return result;
+        return prefs.getInt("screenSize",-1);
     }
 
 }
