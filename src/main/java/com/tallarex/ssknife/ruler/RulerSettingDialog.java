@@ -34,8 +34,8 @@ public class RulerSettingDialog extends Dialog {
         int dpi = dm.densityDpi;
         double x = width;
         double y = height;
-        double i = Math.sqrt(x * x + y * y);
-        scale = ((int)((i / dpi) * 100)) / 100.0;
+        double diagonal = Math.sqrt(x * x + y * y);
+        scale = ((int)((diagonal / dpi) * 100)) / 100.0;
 
         }
     }
@@ -114,8 +114,8 @@ public class RulerSettingDialog extends Dialog {
                             {
                                 public void onClick(View v)
                                 {
-                                    int temscale = (int)(scale*10);
-                                    if(temscale==1){
+                                    int scaleTenths = (int)(scale*10);
+                                    if(scaleTenths==1){
                                          ((Button) contentView.findViewById(R.id.settingsub)).setEnabled(true);
                                     }
                                     scale = (scale*100+1)/100.0;
@@ -151,8 +151,8 @@ public class RulerSettingDialog extends Dialog {
                             {
                                 public void onClick(View v)
                                 {
-                                    int temscale = (int)(scale*10);
-                                    if(temscale>1){
+                                    int scaleTenths = (int)(scale*10);
+                                    if(scaleTenths>1){
                                         scale = (scale*100-1)/100.0;
                                         delta -= 0.01;
                                     }else{
