@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class UpdateChecker {
     private boolean silent;
-    private String productName;
+    private String productId;
     private Context context;
     private int versionCode;
     private String manufacturer;
@@ -74,7 +74,7 @@ public class UpdateChecker {
                         CustomToast.makeText(context, context.getString(R.string.tallarex_update_Err_Knife), 500).show();
                     }
                     break;
-                case 65540:
+                case updateCode:
                     CustomToast.makeText(context, context.getString(R.string.tallarex_update_Err_Update), 500).show();
                     break;
             }
@@ -93,7 +93,7 @@ public class UpdateChecker {
     	updateUrl = "https://update.example/api_update/index";
         context = inContext;
         silent = inSilent;
-        productName = inProductId;
+        productId = inProductId;
     }
 
     public void checkUpdate() {
@@ -118,7 +118,7 @@ public class UpdateChecker {
             if (isSdCardMounted()) {
                 fetchUpdateInfo();
             } else {
-                handler.sendEmptyMessage(65540);
+                handler.sendEmptyMessage(updateCode);
             }
         }
     }
@@ -152,10 +152,10 @@ public class UpdateChecker {
             DebugLog.log("Update app is downloading");
             return;
         }
-        AlertDialog.Builder alterBuider = new AlertDialog.Builder(context);
-        alterBuider.setTitle(R.string.tallarex_update_available);
-        alterBuider.setMessage(description).setCancelable(false);
-        alterBuider.setPositiveButton(context.getString(R.string.tallarex_update_strOK),
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
+        alertBuilder.setTitle(R.string.tallarex_update_available);
+        alertBuilder.setMessage(description).setCancelable(false);
+        alertBuilder.setPositiveButton(context.getString(R.string.tallarex_update_strOK),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         startDownload();
@@ -164,7 +164,7 @@ public class UpdateChecker {
                 		}catch(Exception e){}
                     }
                 });
-        alterBuider.setNegativeButton(context.getString(R.string.tallarex_update_strCancel),
+        alertBuilder.setNegativeButton(context.getString(R.string.tallarex_update_strCancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     	try{
@@ -175,7 +175,7 @@ public class UpdateChecker {
                 });
         AlertDialog alert = null;
         try {
-            alert = alterBuider.create();
+            alert = alertBuilder.create();
            
             alert.show();
             
@@ -189,7 +189,7 @@ public class UpdateChecker {
     private void startDownload() {
         Intent intent = new Intent(context, UpdateDownloadService.class);
         Bundle bundle = new Bundle();
-        bundle.putString("sProductDisplayName", productName);
+        bundle.putString("sProductDisplayName", productId);
         bundle.putString("sWebPage", downloadUrl);
         intent.putExtras(bundle);
         context.startService(intent);
@@ -198,8 +198,8 @@ public class UpdateChecker {
     private boolean isDownloading() {
         String packageName = getClass().getPackage().getName();
         DebugLog.log(packageName);
-        ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> runningService = myManager
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> runningService = activityManager
                 .getRunningServices(Integer.MAX_VALUE);
         for (int i = 0; i < runningService.size(); i++) {
             DebugLog.log(runningService.get(i).service.getClassName());
@@ -235,10 +235,10 @@ public class UpdateChecker {
         
         TelephonyManager tm=(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId=tm.getDeviceId();
-        String m_szAndroidID = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String unionId = "";
         if(TextUtils.isEmpty(deviceId)){
-        	unionId =  m_szAndroidID;
+        	unionId =  androidId;
         }else{
         	unionId = deviceId;
         }
@@ -370,9 +370,9 @@ public class UpdateChecker {
             
            try {
         	   JSONObject obj = new JSONObject(result);
-        	   JSONObject data_obj = obj.getJSONObject("data");
-        	   downloadUrl = data_obj.getString("download_url");
-        	   description = data_obj.getString("des");
+        	   JSONObject data = obj.getJSONObject("data");
+        	   downloadUrl = data.getString("download_url");
+        	   description = data.getString("des");
         	   handler.sendEmptyMessage(65537);
            } catch (JSONException e) {
         	   e.printStackTrace();

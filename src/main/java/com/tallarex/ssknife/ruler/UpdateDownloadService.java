@@ -26,11 +26,11 @@ public class UpdateDownloadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String productName = intent.getStringExtra("sProductDisplayName");
+        String productId = intent.getStringExtra("sProductDisplayName");
         String webPage = intent.getStringExtra("sWebPage");
         File dir = new File(RulerStorage.rootDir);
         dir.mkdirs();
-        File apk = new File(dir, productName + ".apk");
+        File apk = new File(dir, productId + ".apk");
         try {
             InputStream in = new URL(webPage).openStream();
             OutputStream out = new FileOutputStream(apk);
