@@ -126,7 +126,7 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		viewWidth = this.getWidth();
-		int tempNumber = 0;
+		int label = 0;
 		float smallTick = DensityUtil.dpToPx(context, 8);
 		tickIndex = 0;
 		// Inch mode is recognised by the exact value setUnitMode(UNIT_MODE_IN) stores, or by the
@@ -153,8 +153,8 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
 							0,
 							textSize / 2.0f + tickIndex * tickSpacing,
 							tickHeight * 30 / 100, linePaint);
-					tempNumber = tickIndex / 8;
-					canvas.drawText("" + tempNumber, 
+					label = tickIndex / 8;
+					canvas.drawText("" + label, 
 							textSize / 2.0f + tickIndex * tickSpacing,
 							tickHeight * 30 / 100 + textSize / 2 + smallTick,
 							textPaint);
@@ -179,8 +179,8 @@ public class RulerView extends View implements GestureDetector.OnGestureListener
 					canvas.drawLine(textSize / 2 + tickIndex * tickSpacing, 0,
 							textSize / 2 + tickIndex * tickSpacing,
 							tickHeight * 30 / 100, linePaint);
-					tempNumber = tickIndex / 10;
-					canvas.drawText("" + tempNumber,
+					label = tickIndex / 10;
+					canvas.drawText("" + label,
 							textSize / 2 + tickIndex * tickSpacing, tickHeight * 30 / 100
 									+ textSize / 2 + smallTick, textPaint);
 				}
