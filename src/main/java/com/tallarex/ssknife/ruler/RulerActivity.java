@@ -92,11 +92,11 @@ public class RulerActivity extends Activity {
 		preferences = getSharedPreferences("first_pref", MODE_PRIVATE);
 		firstIn = preferences.getBoolean("isFirstIn", true);
 
-		Display dm = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		int width = dm.getWidth();
-		int height = dm.getHeight();
+		int width = display.getWidth();
+		int height = display.getHeight();
 		screenLongSide = height > width ? height : width;
 		screenShortSide = height < width ? height : width;
 
@@ -327,7 +327,7 @@ public class RulerActivity extends Activity {
 			displayValue = distance / rulerView.pixelsPerInch;
 			break;
 		}
-		displayValue = (int) (Math.round(displayValue * 100));
+		displayValue = Math.round(displayValue * 100);
 		displayValue = Math.abs(displayValue);
 		distanceText.setText(((int) displayValue / 100.0) + "");
 	}
