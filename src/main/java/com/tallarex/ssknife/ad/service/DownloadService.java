@@ -110,18 +110,18 @@ public class DownloadService extends Service {
                     }
                     String file = bundle.getString("filepath");
                     builder.setContentTitle("下载完成:" + name).setContentText("点击安装").setProgress(100, 100, false).setAutoCancel(true);
-                    Intent it = new Intent(Intent.ACTION_VIEW);
-                    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (Build.VERSION.SDK_INT>23){
-                        File file_f = new File(file);
-                        Uri uri = UtFileProvider.getUriForFile(context,"ut.ruler.application.fileprovider",file_f);
-                        it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        it.setDataAndType(uri,"application/vnd.android.package-archive");
+                        File apkFile = new File(file);
+                        Uri uri = UtFileProvider.getUriForFile(context,"ut.ruler.application.fileprovider",apkFile);
+                        installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        installIntent.setDataAndType(uri,"application/vnd.android.package-archive");
                     }else {
-                        it.setDataAndType(Uri.fromFile(new File(file)), "application/vnd.android.package-archive");
+                        installIntent.setDataAndType(Uri.fromFile(new File(file)), "application/vnd.android.package-archive");
                     }
-                    PendingIntent pit = PendingIntent.getActivity(context, 0, it, 0);
-                    notification = builder.setContentIntent(pit).build();
+                    PendingIntent installPendingIntent = PendingIntent.getActivity(context, 0, installIntent, 0);
+                    notification = builder.setContentIntent(installPendingIntent).build();
                     notificationManager.notify(notifyId, notification);
                     break;
                 // download error
@@ -133,15 +133,15 @@ public class DownloadService extends Service {
                 // app installed: tapping the notification opens the note activity
                 case 65542:
                     try {
-                        String note_name = PrefsHelper.getString(DownloadService.this.context,
+                        String appName = PrefsHelper.getString(DownloadService.this.context,
                                 "apps_name",name);
-                        builder.setContentTitle("安装完成:"+note_name).setContentText("点击打开").setProgress(100, 0, false).setAutoCancel(true);
+                        builder.setContentTitle("安装完成:"+appName).setContentText("点击打开").setProgress(100, 0, false).setAutoCancel(true);
                         Intent intent = new Intent(context, NoteActivity.class);
                         intent.putExtra("pkg",name);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        String pkg_name = PrefsHelper.getString(DownloadService.this.context,
+                        String noteIdText = PrefsHelper.getString(DownloadService.this.context,
                                 "apps_note",name);
-                        int noteId = Integer.valueOf(pkg_name).intValue();
+                        int noteId = Integer.parseInt(noteIdText);
                         PendingIntent pIntent = PendingIntent.getActivity(context, noteId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         notification = builder.setContentIntent(pIntent).build();
                         notificationManager.notify(noteId, notification);
@@ -174,14 +174,14 @@ public class DownloadService extends Service {
             if ("com.ut.activate.intent.note".equals(intent.getAction())) {
                 String name = intent.getStringExtra("pkg");
                 if(handler!=null) {
-                    Message mg = Message.obtain();
-                    mg.what = 65542;
-                    mg.arg1 = -1;
-                    mg.arg2 = 100;
-                    Bundle b = new Bundle();
-                    b.putString("name", name);
-                    mg.setData(b);
-                    handler.sendMessage(mg);
+                    Message message = Message.obtain();
+                    message.what = 65542;
+                    message.arg1 = -1;
+                    message.arg2 = 100;
+                    Bundle data = new Bundle();
+                    data.putString("name", name);
+                    message.setData(data);
+                    handler.sendMessage(message);
                 }
             }
         }
