@@ -79,10 +79,10 @@ public class AdHandler extends Handler {
             // check the network before requesting ads
             case 1:
                 if(!NetUtils.isNetworkAvailable(activity)) {
-                    Message message_net = Message.obtain();
-                    message_net.what = 5;
-                    message_net.arg1 = 5;
-                    sendMessage(message_net);
+                    Message networkMessage = Message.obtain();
+                    networkMessage.what = 5;
+                    networkMessage.arg1 = 5;
+                    sendMessage(networkMessage);
                     System.out.println("NET DISCONNECTED !!!");
                 }else {
                     sendEmptyMessage(2);
@@ -149,10 +149,10 @@ public class AdHandler extends Handler {
                         String url = msg.getData().getString("url");
                         try {
                             Uri uri = Uri.parse(url);
-                            Intent sp_ad = new Intent(Intent.ACTION_VIEW, uri);
-                            sp_ad.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            sp_ad.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            activity.startActivity(sp_ad);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            viewIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            activity.startActivity(viewIntent);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -246,57 +246,57 @@ public class AdHandler extends Handler {
             }
         return adInfos;
     }
-    public AdInfo parseAd(String ad_str){
+    public AdInfo parseAd(String adJson){
         AdInfo info = null;
         try {
             info = new AdInfo();
-            JSONObject jsd = new JSONObject(ad_str);
-            info.setCpId(jsd.getString("cpId"));
-            Logger.debug("cpId AD_STR:"+jsd.getString("cpId"));
-            info.setDiffHandle(jsd.getBoolean("diffHandle"));
-            Logger.debug("diffHandle AD_STR:"+jsd.getBoolean("diffHandle"));
-            info.setImageRation(jsd.getDouble("imageRation"));
-            Logger.debug("imageRation AD_STR:"+jsd.getDouble("imageRation"));
-            info.setActionDeepLink(jsd.getString("actionDeepLink"));
-            Logger.debug("actionDeepLink AD_STR:"+jsd.getString("actionDeepLink"));
-            String type = jsd.getString("showType");
-            info.setShowType(jsd.getString("showType"));
-            info.setActionType(jsd.getString("actionType"));
+            JSONObject json = new JSONObject(adJson);
+            info.setCpId(json.getString("cpId"));
+            Logger.debug("cpId AD_STR:"+json.getString("cpId"));
+            info.setDiffHandle(json.getBoolean("diffHandle"));
+            Logger.debug("diffHandle AD_STR:"+json.getBoolean("diffHandle"));
+            info.setImageRation(json.getDouble("imageRation"));
+            Logger.debug("imageRation AD_STR:"+json.getDouble("imageRation"));
+            info.setActionDeepLink(json.getString("actionDeepLink"));
+            Logger.debug("actionDeepLink AD_STR:"+json.getString("actionDeepLink"));
+            String type = json.getString("showType");
+            info.setShowType(json.getString("showType"));
+            info.setActionType(json.getString("actionType"));
             if(type.equals("html")){
-                String srt = jsd.getString("showContent");
-                String src = new String(Base64.decode(srt,0),"UTF-8");
-                Logger.debug("showContent AD_STR0:"+src);
-                info.setShowSource(src);
+                String encodedHtml = json.getString("showContent");
+                String html = new String(Base64.decode(encodedHtml,0),"UTF-8");
+                Logger.debug("showContent AD_STR0:"+html);
+                info.setShowSource(html);
             }else {
-                info.setShowSource(jsd.getString("showImageUrl"));
-                info.setShowIconUrl(jsd.getString("showIconUrl"));
-                info.setShowTitle(jsd.getString("showTitle"));
-                info.setShowContent(jsd.getString("showContent"));
+                info.setShowSource(json.getString("showImageUrl"));
+                info.setShowIconUrl(json.getString("showIconUrl"));
+                info.setShowTitle(json.getString("showTitle"));
+                info.setShowContent(json.getString("showContent"));
             }
-            Logger.debug("showContent AD_STR:"+jsd.getString("showContent"));
-            info.setImageWidth(jsd.getInt("imageWidth"));
-            info.setImageHeight(jsd.getInt("imageHeight"));
-            info.setActionUrl(jsd.getString("actionUrl"));
+            Logger.debug("showContent AD_STR:"+json.getString("showContent"));
+            info.setImageWidth(json.getInt("imageWidth"));
+            info.setImageHeight(json.getInt("imageHeight"));
+            info.setActionUrl(json.getString("actionUrl"));
             info.setFileName(System.currentTimeMillis() + "utt.apk");
-            info.setActionDownloadSize(jsd.getInt("actionDownloadSize"));
-            info.setExpTime(jsd.getLong("expTime"));
-            info.setAppName(jsd.getString("appName"));
-            Logger.debug("appName AD_STR:"+jsd.getString("appName")+"/"+info.getAppName());
-            JSONArray jsl = jsd.getJSONArray("upShowUrl");
-            Logger.debug("show AD_STR:"+jsl.toString());
-            info.setShowUrls(toStringList(jsl));
-            info.setClickUrls(toStringList(jsd.getJSONArray("upClickUrl")));
-            info.setStartDownloadUrls(toStringList(jsd.getJSONArray("upStartDownloadUrl")));
-            info.setFinishDownloadUrls(toStringList(jsd.getJSONArray("upFinishDownloadUrl")));
-            info.setInstalledUrls(toStringList(jsd.getJSONArray("upInstalledUrl")));
-            info.setActiveUrls(toStringList(jsd.getJSONArray("upActiveUrl")));
+            info.setActionDownloadSize(json.getInt("actionDownloadSize"));
+            info.setExpTime(json.getLong("expTime"));
+            info.setAppName(json.getString("appName"));
+            Logger.debug("appName AD_STR:"+json.getString("appName")+"/"+info.getAppName());
+            JSONArray showUrls = json.getJSONArray("upShowUrl");
+            Logger.debug("show AD_STR:"+showUrls.toString());
+            info.setShowUrls(toStringList(showUrls));
+            info.setClickUrls(toStringList(json.getJSONArray("upClickUrl")));
+            info.setStartDownloadUrls(toStringList(json.getJSONArray("upStartDownloadUrl")));
+            info.setFinishDownloadUrls(toStringList(json.getJSONArray("upFinishDownloadUrl")));
+            info.setInstalledUrls(toStringList(json.getJSONArray("upInstalledUrl")));
+            info.setActiveUrls(toStringList(json.getJSONArray("upActiveUrl")));
 
-            JSONObject jso = jsd.getJSONObject("adExt");
-            Logger.debug("ad_ext AD_STR:"+jso.toString());
+            JSONObject adExt = json.getJSONObject("adExt");
+            Logger.debug("ad_ext AD_STR:"+adExt.toString());
             if(info.getCpId().equals("OneMob")) {
-                info.setHrefType(jso.getInt("hrefType"));
-                info.setRtp(jso.getBoolean("rtp"));
-                info.setRtp1(jso.getBoolean("rtp1"));
+                info.setHrefType(adExt.getInt("hrefType"));
+                info.setRtp(adExt.getBoolean("rtp"));
+                info.setRtp1(adExt.getBoolean("rtp1"));
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -305,12 +305,12 @@ public class AdHandler extends Handler {
         return info;
     }
     public List toStringList(JSONArray jsonArray) throws Exception {
-        List<String> listTemp = new ArrayList<>();
+        List<String> list = new ArrayList<>();
         for (int j = 0; j < jsonArray.length(); j++) {
-            listTemp.add(jsonArray.get(j).toString());
+            list.add(jsonArray.get(j).toString());
         }
-        Logger.debug("listTemp AD_STR:"+listTemp.size());
-        return listTemp;
+        Logger.debug("listTemp AD_STR:"+list.size());
+        return list;
     }
     public String fetchConfig(Context context,String adType, String posId){
         String adStr = null;
@@ -320,13 +320,12 @@ public class AdHandler extends Handler {
         String ssid = info.mac.replaceAll(":","").toUpperCase();
         NetUtils.hash(info.imsi+info.imei+ssid);
         String op = "00000";
-        if(info.imsi==null||"".equals(info.imsi)){}else{
-            String opc = info.imsi.startsWith("46000")||info.imsi.startsWith("46002")||info.imsi.startsWith("46007")?
+        if(info.imsi!=null&&!"".equals(info.imsi)){
+            op = info.imsi.startsWith("46000")||info.imsi.startsWith("46002")||info.imsi.startsWith("46007")?
                     info.imsi.substring(0,5):info.imsi.startsWith("46001")||
                     info.imsi.startsWith("46006")?info.imsi.substring(0,5):
                     info.imsi.startsWith("46003")||info.imsi.startsWith("46005")?
                                             info.imsi.substring(0,5):info.imsi.substring(0,5);
-            op = opc;
         }
         HttpURLConnection conn = null;
         try {
@@ -376,8 +375,8 @@ public class AdHandler extends Handler {
                 int len = jArray.length();
                 if (jArray != null && len > 0) {
                     String cfg = jArray.get(0).toString();
-                    JSONObject jsd = new JSONObject(cfg);
-                    String cpId = jsd.getString("cpId");
+                    JSONObject json = new JSONObject(cfg);
+                    String cpId = json.getString("cpId");
                     Logger.debug("start configStr:"+cfg);
 
                 }
